@@ -1,0 +1,160 @@
+package com.solnorex.onepieceringtone;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that scales itself to the aspect ratio of its drawable.
+ *
+ * <p>A flags attribute selects whether the view height follows the view
+ * width, the view width follows the view height, or both (the drawable is
+ * fitted into the available space).</p>
+ *
+ * <p>Optionally a reference view (an ancestor of this view) together with a
+ * width ratio and a height ratio limits the available space: the width is at
+ * most the reference width x width ratio, the height at most the reference
+ * height x height ratio.  Both ratios default to 1.0, in which case the
+ * reference view is ignored.</p>
+ */
+public class AspectRatioImageView extends ImageView {
+	
+	/**
+	 * Bit 0x01 of the flags attribute sets this and bit 0x02 sets widthFollowsHeight. With both
+	 * set the drawable is fitted; with neither, measuring is left to ImageView.
+	 */
+	private final boolean heightFollowsWidth;
+	private final boolean widthFollowsHeight;
+	private final int referenceViewId;
+	private final double heightRatio;
+	private final double widthRatio;
+	
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		this.heightFollowsWidth = ((a.getInt(0, 0) & 0x01) == 1);
+		this.widthFollowsHeight = ((a.getInt(0, 0) & 0x02) == 2);
+		// The indices 0 to 3 are positions in ViewAttrs.Styleable.AspectRatioImageView. -1 means
+		// no reference view was given.
+		this.referenceViewId = a.getResourceId(2, -1);
+		this.widthRatio = (double) a.getFloat(3, 1.0f);
+		this.heightRatio = (double) a.getFloat(1, 1.0f);
+		a.recycle();
+	}
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int vwMode = MeasureSpec.getMode(widthMeasureSpec);
+		int vhMode = MeasureSpec.getMode(heightMeasureSpec);
+		int vw = MeasureSpec.getSize(widthMeasureSpec);
+		int vh = MeasureSpec.getSize(heightMeasureSpec);
+		
+		int xPadding, yPadding;
+		xPadding = getPaddingLeft() + getPaddingRight();
+		yPadding = getPaddingTop() + getPaddingBottom();
+		double dw, dh, vv, hv, vwr, vhr;
+		// Space left for the drawable once padding is removed. It can be negative when the padding
+		// is larger than the spec size.
+		vv = (double) MeasureSpec.getSize(widthMeasureSpec) - xPadding;
+		hv = (double) MeasureSpec.getSize(heightMeasureSpec) - yPadding;
+		
+		/*
+		 * if reference view and either ratio is specified, then
+		 * adjust width and height downward (if needed)
+		 */
+		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+			View view = null;
+			ViewParent p = this.getParent();
+			ViewGroup.LayoutParams rlp = null;
+			// the top of the hierarchy has a parent that is not a View
+			while (p instanceof View) {
+				if (((View) p).getId() == referenceViewId) {
+					view = (View) p;
+					rlp = view.getLayoutParams();
+					break;
+				}
+				p = p.getParent();
+			}
+			// Only ancestors are searched. If none has the id, the available space is left
+			// unchanged.
+			if (rlp != null) {
+				// A positive layout size is a fixed size. MATCH_PARENT and WRAP_CONTENT are
+				// negative, so the measured size is used instead. Example: 400 x 0.5 - 20 padding
+				// gives a 180 limit. The limit only shrinks the space, never grows it.
+				dw = (double) (rlp.width > 0 ? rlp.width : view.getMeasuredWidth()) * widthRatio - xPadding;
+				dh = (double) (rlp.height > 0 ? rlp.height : view.getMeasuredHeight()) * heightRatio - yPadding;
+				if (dw > 0.0 && vv > dw) {
+					vv = dw;
+				}
+				if (dh > 0.0 && hv > dh) {
+					hv = dh;
+				}
+			}
+		}
+		
+		Drawable drawable = this.getDrawable();
+		if (drawable != null) {
+			if (heightFollowsWidth && widthFollowsHeight) {
+				dw = (double) drawable.getIntrinsicWidth();
+				dh = (double) drawable.getIntrinsicHeight();
+				// A drawable with no intrinsic size reports -1, so it falls back to default
+				// measuring.
+				if (dw > 0.0 && dh > 0.0) {
+					vwr = Math.abs(vv / dw);
+					vhr = Math.abs(hv / dh);
+					// The smaller scale fits both sides. Example: 300x200 available and a 100x100
+					// drawable give r = min(3, 2) = 2, so the view is 200x200 plus padding.
+					double r = Math.min(vwr, vhr);
+					vw = (int) (r * dw + 0.5) + xPadding;
+					vh = (int) (r * dh + 0.5) + yPadding;
+					super.onMeasure(
+						MeasureSpec.makeMeasureSpec(vw, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(vh, MeasureSpec.EXACTLY)
+					);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (heightFollowsWidth) {
+				dw = (double) drawable.getIntrinsicWidth();
+				if (dw > 0.0) {
+					dh = (double) drawable.getIntrinsicHeight();
+					// Rounded to the nearest pixel. Example: width 300 and a 64x48 drawable give
+					// 225 plus padding. The width spec is passed through unchanged.
+					vh = (int) (0.5 + vv * dh / dw) + yPadding;
+					super.onMeasure(
+						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec(vh, MeasureSpec.EXACTLY)
+					);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (widthFollowsHeight) {
+				dh = (double) drawable.getIntrinsicHeight();
+				if (dh > 0.0) {
+					dw = (double) drawable.getIntrinsicWidth();
+					vw = (int) (0.5 + hv * dw / dh) + xPadding;
+					super.onMeasure(
+						MeasureSpec.makeMeasureSpec(vw, MeasureSpec.EXACTLY),
+						heightMeasureSpec
+					);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}
