@@ -130,6 +130,7 @@ public class Audio436983 extends AndromoActivity implements
     public final void onServiceConnected(ComponentName className, IBinder service) {
       audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
+      followPlayback();
       if (playlist != null) {
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
@@ -183,13 +184,13 @@ public class Audio436983 extends AndromoActivity implements
         String cacheFilename = "audio_cache.dat";
         if (cacheFilename.length() > 0) {
           if (cacheService.cacheMap != null) {
-            if (!cacheFilename.equals(cacheService.cacheFilename)) {
-              if (cacheService.cacheFilename == null
-                  || cacheService.cacheFilename.length() <= 0) {
+            if (!cacheFilename.equals(cacheService.currentFile)) {
+              if (cacheService.currentFile == null
+                  || cacheService.currentFile.length() <= 0) {
                 cacheService.switchToFile(cacheFilename, true);
               } else {
-                AudioCacheService.registerMap(cacheService.cacheFilename, cacheService.cacheMap);
-                cacheService.saveCache(cacheService.cacheFilename);
+                AudioCacheService.registerMap(cacheService.currentFile, cacheService.cacheMap);
+                cacheService.saveCache(cacheService.currentFile);
                 cacheService.switchToFile(cacheFilename, false);
               }
             }
@@ -206,13 +207,16 @@ public class Audio436983 extends AndromoActivity implements
         String legacyFilename = "Audio436983_cache.dat";
         if (legacyFilename.length() > 0
             && !AudioCacheService.wasNotFound(cacheService, legacyFilename)
-            && !legacyFilename.equals(cacheService.cacheFilename)) {
+            && !legacyFilename.equals(cacheService.currentFile)) {
           Intent intent = new Intent(cacheService, AudioCacheLoader.class);
           intent.putExtra("com.solnorex.onepieceringtone.extra.FILENAME", legacyFilename);
           intent.putExtra("com.solnorex.onepieceringtone.extra.MERGE_AND_DELETE", true);
           cacheService.startService(intent);
         }
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio436983.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -265,6 +269,26 @@ public class Audio436983 extends AndromoActivity implements
       }
     }
   };
+
+  /**
+   * Follows the service: the seek bar spans the track and is refreshed while it plays, and the
+   * time blinks while it is paused.
+   */
+  private void followPlayback() {
+    if (audioService != null && seekBar != null) {
+      seekBar.setMax(audioService.getDuration());
+      seekBar.removeCallbacks(progressRunnable);
+      seekBar.post(progressRunnable);
+    }
+    if (audioService != null && audioService.isPaused()) {
+      blinkTask.start();
+    } else {
+      blinkTask.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+  }
 
   /**
    * Builds the share text. For example, title "Intro", episode "3" and year "1999" give "Intro (3,
@@ -442,6 +466,22 @@ public class Audio436983 extends AndromoActivity implements
     }
   }
 
+  void startLoadingAudio(AudioItem item, AudioTrack track) {
+    showTrackInfo(item, track);
+  }
+
+  void setupWindowTitle() {
+    setToolbarTitle(R.string.Audio436983_activity_title);
+  }
+
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  void updatePlayButton() {
+    findViewById(R.id.play).setEnabled(audioService == null || !audioService.isPlaying());
+  }
+
   /**
    * Applies the mode to the service, the playlist and the shared preferences. repeatMode() reads
    * "REPEAT_MODE" from the same preference file, so the two names must stay equal.
@@ -482,9 +522,9 @@ public class Audio436983 extends AndromoActivity implements
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder dialogBuilder
         = new AlertDialog.Builder(this);
-    dialogBuilder.b(message)
-        .a(listener)
-        .b(listener)
+    dialogBuilder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
         .create().show();
   }
@@ -889,14 +929,14 @@ public class Audio436983 extends AndromoActivity implements
   private void showRefreshProgress() {
     refreshSpinning = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       refreshSpinning = false;
     }
   }
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshSpinning = false;
   }
@@ -992,7 +1032,7 @@ public class Audio436983 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.matches(this, "material");
+    return themeHelper.isThemeEnabled(this, "material");
   }
 
   @Override
@@ -1285,7 +1325,7 @@ public class Audio436983 extends AndromoActivity implements
                         cancelIntent.putExtra("com.solnorex.onepieceringtone.extra.TIMESTAMP",
                             System.currentTimeMillis());
                         cancelIntent.putExtra("com.solnorex.onepieceringtone.extra.AUDIO_CACHE_FILENAME",
-                            cacheService.cacheFilename);
+                            cacheService.currentFile);
                         cacheService.startService(cancelIntent);
                         return true;
                       }
@@ -1532,10 +1572,9 @@ public class Audio436983 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder dialogBuilder
             = new AlertDialog.Builder(this);
-        dialogBuilder.a.f = dialogBuilder.a.a
-            .getText(R.string.track_info_dialog_title);
-        dialog = dialogBuilder.a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.track_info_dialog_title);
+        dialog = dialogBuilder.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
@@ -1876,12 +1915,7 @@ public class Audio436983 extends AndromoActivity implements
           if (item.type.isLiveStream()) {
             if (isNewStatus(item.uri)) {
               pendingTrackItem = item;
-              ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                @Override
-                public void onShoutcastInfo(AudioTrack track) {
-                  showTrackInfo(item, track);
-                }
-              });
+              ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new AudioLoadListener(this, item));
               trackInfoTask = shoutcastInfoTask;
               shoutcastInfoTask.execute(new String[]{item.uri});
               return;
@@ -2092,6 +2126,7 @@ public class Audio436983 extends AndromoActivity implements
   protected void onStart() {
     super.onStart();
     playerPreference = PodcastPreferences.getPlayerType(this);
+    seekBar = (SeekBar) findViewById(R.id.seek_bar);
     // Binds once per start. serviceBindRequested stops a second bind while the first is still
     // pending.
     if (!serviceBound) {
@@ -2102,6 +2137,9 @@ public class Audio436983 extends AndromoActivity implements
         intent.putExtra("com.solnorex.onepieceringtone.extra.PLAYER_TYPE", 1);
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter playbackFilter = new IntentFilter("com.solnorex.onepieceringtone.broadcast.STATE_CHANGED");
@@ -2158,6 +2196,10 @@ public class Audio436983 extends AndromoActivity implements
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2173,6 +2215,7 @@ public class Audio436983 extends AndromoActivity implements
     // Views are cleared so they are looked up again after the activity comes back.
     titleView = null;
     seekBar = null;
+    blinkTask.stop();
     hideRefreshProgress();
   }
 
@@ -2347,7 +2390,7 @@ public class Audio436983 extends AndromoActivity implements
                       && cache != null
                       && cacheItem.fileName != null
                       && cacheItem.fileName.length() > 0
-                      ? new File(cache.getPath(cacheItem.fileName)).exists()
+                      ? new File(cache.getPath(uri)).exists()
                       : false;
                   if (!fileExists) {
                     cache.setPinned(uri, false);
@@ -2358,7 +2401,7 @@ public class Audio436983 extends AndromoActivity implements
                       && cache != null
                       && cacheItem.fileName != null
                       && cacheItem.fileName.length() > 0
-                      ? new File(cache.getPath(cacheItem.fileName)).exists()
+                      ? new File(cache.getPath(uri)).exists()
                       : false;
                   if (fileExists) {
                     cache.setPinned(uri, true);
@@ -2414,7 +2457,7 @@ public class Audio436983 extends AndromoActivity implements
                     && cache != null
                     && cacheItem.fileName != null
                     && cacheItem.fileName.length() > 0
-                    ? new File(cache.getPath(cacheItem.fileName)).exists()
+                    ? new File(cache.getPath(uri)).exists()
                     : false;
                 if (cacheItem.pinned) {
                   if (fileExists) {
@@ -2474,6 +2517,7 @@ public class Audio436983 extends AndromoActivity implements
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        followPlayback();
       } else if ("com.solnorex.onepieceringtone.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra("com.solnorex.onepieceringtone.extra.SEEK_POSITION", 0);

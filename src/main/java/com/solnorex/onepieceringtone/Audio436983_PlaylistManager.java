@@ -38,7 +38,7 @@ import java.io.IOException;
  */
 public class Audio436983_PlaylistManager extends IntentService {
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.solnorex.onepieceringtone.Audio436983.PlaylistManager.";
 	}
 	
@@ -236,7 +236,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 
@@ -282,7 +282,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILE_NAME, fileName);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				} catch (IOException x) {
 					x.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -355,7 +355,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loaded);
 							i.putExtra(EXTRA_FILE_NAME, fileName);
 							i.putExtra(EXTRA_PLAYLIST_ID,  loaded.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						/*
@@ -369,7 +369,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 						// when the store failed or was cancelled.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILE_NAME, fileName);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} // else actually have a file to load, so start loading it in
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -407,6 +407,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(resTitles);
 								String[] descriptions = resources.getStringArray(resDescriptions);
 								String[] types = resources.getStringArray(resTrackTypes);
+								playlistExpander.path = playlist.folder;
 								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
 								playlistExpander.image = playlist.image;
@@ -429,7 +430,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expanded);
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs within the same intent, so the status goes EXPANDED,

@@ -787,6 +787,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Unlike delete, the file is deleted at once and the entry is reset to NONE, with its progress
+     * set to the given value.
+     */
+    public final void clear(String url, int progress) {
+        if (cacheMap != null) {
+            cacheMap.clear(url);
+            cacheMap.setProgress(url, progress);
+        }
+    }
+
+    /**
      * With no map, for example after onDestroy, an empty item is returned instead of null.
      */
     public final CacheItem getItem(String url) {

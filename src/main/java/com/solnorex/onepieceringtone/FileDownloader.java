@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Download requests run one at a time on the IntentService worker thread. Cancel requests arrive
@@ -25,6 +27,10 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
     private volatile boolean cancelled;
+    /**
+     * Cancel requests for a uri that was not running, by uri: the cancel's timestamp.
+     */
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     ProgressListener listener;
 
@@ -68,6 +74,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -77,6 +85,12 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri != null && toPath != null) {
+            // A download that was cancelled while it waited in the queue is not started.
+            Long cancelTime = cancelRequests.remove(fromUri);
+            if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+                broadcastCancelled(fromUri, intent);
+                return;
+            }
             File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes,
                     overwrite, intent);
 
@@ -188,13 +202,13 @@ public class FileDownloader extends IntentService {
                     (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
                     cancelled = true;
                     if (listener != null) listener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    cancelRequests.put(fromUri, timestamp);
                 }
             }
         }
         // Cancel intents are also passed on here, so they are queued for onHandleIntent like any
-        // request.
+        // request, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 

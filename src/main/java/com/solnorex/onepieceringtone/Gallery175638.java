@@ -424,8 +424,8 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                             // display the rationale and wait for user
                             // acknowledgement before prompting again
                             String message = getString(R.string.file_save_permission_request);
-                            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                            dialogBuilder.b(message);
+                            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                            dialogBuilder.setMessage(message);
                             DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -444,9 +444,9 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 }
                             };
-                            dialogBuilder.a(handler);
-                            dialogBuilder.b(handler);
-                            dialogBuilder.a().show();
+                            dialogBuilder.setPositiveButton(android.R.string.ok, handler);
+                            dialogBuilder.setNegativeButton(android.R.string.cancel, handler);
+                            dialogBuilder.create().show();
                             return true;
                         } else {
                             // permission has not yet been requested

@@ -1,0 +1,6 @@
+package com.solnorex.onepieceringtone;
+
+public interface OnPhotoClickListener {
+
+    void openPhotoDetail(int itemPosition);
+}

@@ -1,0 +1,5 @@
+package com.solnorex.onepieceringtone;
+
+public enum PlayerType {
+  STREAM
+}

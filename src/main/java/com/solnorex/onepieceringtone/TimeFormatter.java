@@ -1,0 +1,18 @@
+package com.solnorex.onepieceringtone;
+
+import java.util.Locale;
+
+public final class TimeFormatter {
+  /**
+   * Milliseconds as "m:ss", or "h:mm:ss" from an hour on.
+   */
+  public static String format(int ms) {
+    int seconds = ms / 1000;
+    int hours = seconds / 3600;
+    int minutes = (seconds / 60) % 60;
+    if (hours > 0) {
+      return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+    }
+    return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+  }
+}

@@ -1,0 +1,8 @@
+package com.solnorex.onepieceringtone;
+
+public interface TrackInfoCallback {
+  /**
+   * info is null when nothing could be read.
+   */
+  void onTrackInfo(TrackInfo info);
+}
