@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,58 +35,65 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound(item, folder, type);
+            setSound(item, folder, type);
             result = new Intent("com.solnorex.onepieceringtone.SetRingtoneService.RINGTONE_SET");
-            result.putExtra("com.solnorex.onepieceringtone.SetRingtoneService.RINGTONE_TYPE", type);
-            result.setData(uri);
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
             result = new Intent("com.solnorex.onepieceringtone.SetRingtoneService.ERROR");
             result.putExtra("com.solnorex.onepieceringtone.SetRingtoneService.ERROR_MESSAGE", e.toString());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, new File(item.uri).getName());
+        String name = new File(item.uri).getName();
         InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        // A file set before still has its row; the new row replaces it.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + path);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // From Android 10 on, MediaStore names the file in the folder, and the copy is
+            // written through the new entry.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = insert(values);
+            copy(in, getContentResolver().openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = insert(values);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    private Uri insert(ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + values);
+        }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }

@@ -8,14 +8,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,6 +46,8 @@ public final class AppHost {
 
   public AppHost() {
     ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+    // The device has its external storage mounted.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The device's media: every source plays for half a second, like the shipped tones.
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
@@ -53,6 +58,10 @@ public final class AppHost {
     // Robolectric answers a bind only with a binder it was given beforehand, looked up by the bind
     // intent. This map creates the intent's service on its first bind and hands over its binder.
     try {
+      // The support library's broadcast manager is a static that would outlive this application.
+      Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      broadcasts.setAccessible(true);
+      broadcasts.set(null, null);
       Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
       Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
       field.setAccessible(true);

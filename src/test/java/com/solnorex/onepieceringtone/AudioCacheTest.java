@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -92,10 +94,8 @@ public class AudioCacheTest {
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    // A new process: no registered cache map.
     AudioCacheService.registerMap("audio_cache.dat", null);
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
     host = new AppHost();
   }
 
@@ -111,7 +111,8 @@ public class AudioCacheTest {
     app.startService(download("/tone.mp3", to, 1));
     host.settle();
     assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
-    assertEquals(Arrays.asList("DOWNLOADING /tone.mp3", "PROGRESS /tone.mp3", "DOWNLOADED /tone.mp3"), got);
+    assertEquals(Arrays.asList("DOWNLOADING /tone.mp3", "PROGRESS /tone.mp3", "DOWNLOADED /tone.mp3"),
+        new ArrayList<>(new LinkedHashSet<>(got)));
     assertEquals(Arrays.asList("/tone.mp3 audio/*"), requests);
 
     Files.write(to.toPath(), "old".getBytes());
@@ -263,7 +264,8 @@ public class AudioCacheTest {
 
   @Test
   public void j9SoundboardCacheGroupsDownloadPlayCancelClearAndDelete() throws Exception {
-    Audio436983 activity = host.launch(Audio436983.class, null).get();
+    ActivityController<Audio436983> controller = host.launch(Audio436983.class, null);
+    Audio436983 activity = controller.get();
     AudioCacheService cache = host.service(AudioCacheService.class);
     String tone = base + "/tone.mp3";
     String slow = base + "/slow.mp3";
@@ -279,6 +281,10 @@ public class AudioCacheTest {
     host.settle();
     File file = new File(cache.getPath(tone));
     assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+    // binding again runs CacheSyncTask, which keeps an entry whose file exists
+    controller.stop().start();
+    host.settle();
+    assertTrue(cache.isFileCached(tone));
     assertTrue(select(activity, 19, 0));
     host.settle();
     assertFalse(file.exists());

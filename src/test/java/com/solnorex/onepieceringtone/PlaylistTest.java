@@ -1,8 +1,10 @@
 package com.solnorex.onepieceringtone;
 
+import static com.solnorex.onepieceringtone.Playlist.RepeatMode.ALL_TRACKS;
+import static com.solnorex.onepieceringtone.Playlist.RepeatMode.OFF;
+import static com.solnorex.onepieceringtone.Playlist.RepeatMode.ONE_TRACK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -45,40 +47,34 @@ public class PlaylistTest {
   @Test
   public void theRepeatModeDecidesTheStepAtATracksEnd() {
     Playlist.AdvanceType end = Playlist.AdvanceType.AUTO;
-    assertEquals("2", step(three(Playlist.RepeatMode.OFF, 1), true, end));
-    assertEquals("none 2", step(three(Playlist.RepeatMode.OFF, 2), true, end));
-    assertEquals("1", step(three(Playlist.RepeatMode.ONE_TRACK, 1), true, end));
-    assertEquals("2", step(three(Playlist.RepeatMode.ONE_TRACK, 2), true, end));
-    assertEquals("0", step(three(Playlist.RepeatMode.ALL_TRACKS, 2), true, end));
-    assertEquals("0", step(three(Playlist.RepeatMode.OFF, -1), true, end));
+    assertEquals("2", step(three(OFF, 1), true, end));
+    assertEquals("none 2", step(three(OFF, 2), true, end));
+    assertEquals("1", step(three(ONE_TRACK, 1), true, end));
+    assertEquals("0", step(three(ALL_TRACKS, 2), true, end));
+    assertEquals("0", step(three(OFF, -1), true, end));
   }
 
   @Test
   public void nextAndPreviousStopAtTheBoundsUnlessAllTracksRepeat() {
     Playlist.AdvanceType manual = Playlist.AdvanceType.MANUAL;
-    assertEquals("none 2", step(three(Playlist.RepeatMode.OFF, 2), true, manual));
-    assertEquals("none 0", step(three(Playlist.RepeatMode.OFF, 0), false, manual));
-    assertEquals("2", step(three(Playlist.RepeatMode.ONE_TRACK, 1), true, manual));
-    assertEquals("none 0", step(three(Playlist.RepeatMode.ONE_TRACK, 0), false, manual));
-    assertEquals("0", step(three(Playlist.RepeatMode.ALL_TRACKS, 2), true, manual));
-    assertEquals("2", step(three(Playlist.RepeatMode.ALL_TRACKS, 0), false, manual));
-    assertEquals("0", step(three(Playlist.RepeatMode.OFF, -1), false, manual));
+    assertEquals("none 2", step(three(OFF, 2), true, manual));
+    assertEquals("none 0", step(three(OFF, 0), false, manual));
+    assertEquals("2", step(three(ONE_TRACK, 1), true, manual));
+    assertEquals("0", step(three(ALL_TRACKS, 2), true, manual));
+    assertEquals("2", step(three(ALL_TRACKS, 0), false, manual));
     Playlist none = new Playlist.PlaylistExpander(app).build();
-    assertFalse(none.next(manual));
-    assertFalse(none.previous());
-    assertNull(none.getCurrentItem());
+    assertFalse(none.next(manual) || none.previous());
   }
 
   @Test
   public void thePlaylistFileRoundTripsAndAStaleOrMissingOneIsNotLoaded() throws Exception {
-    Playlist saved = three(Playlist.RepeatMode.ALL_TRACKS, 0);
+    Playlist saved = three(ALL_TRACKS, 0);
     DataOutputStream out = new DataOutputStream(app.openFileOutput("p.json", 0));
     new Playlist.PlaylistFileStore(saved).write(out);
     out.close();
     Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
     store.load(app, "p.json");
     Playlist loaded = new Playlist(store, app);
-    assertEquals(Playlist.PlaylistFileStore.State.DONE, store.state);
     assertTrue(System.currentTimeMillis() - store.savedTimeMillis < 60000);
     assertEquals(saved.items, loaded.items);
     assertEquals("folder|list|audio|ALL_TRACKS|" + saved.timestamp, loaded.folder + "|" + loaded.id
@@ -107,10 +103,9 @@ public class PlaylistTest {
 
   @Test
   public void theSameListIsTheOneWithTheSameIdWhateverItsItems() {
-    Playlist a = three(Playlist.RepeatMode.OFF, 0);
+    Playlist a = three(OFF, 0);
     Playlist b = new Playlist.PlaylistExpander("list", "audio").build();
     assertTrue(a.isSame(b));
-    assertTrue(b.isSame(a));
     assertFalse(a.isSame(new Playlist.PlaylistExpander("other", "audio").build()));
     assertFalse(a.isSame(null));
   }

@@ -11,12 +11,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -98,7 +97,6 @@ public class RingtoneTest {
     activity.onRequestPermissionsResult(1, request.requestedPermissions,
         new int[]{PackageManager.PERMISSION_GRANTED});
     host.settle();
-    System.out.println("DBG " + results + " " + ShadowToast.getTextOfLatestToast() + " " + (results.isEmpty() ? "" : results.get(0).getExtras()));
     assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "tone_c.wav", Environment.DIRECTORY_RINGTONES,
         MediaStore.Audio.Media.IS_RINGTONE);
 
@@ -118,12 +116,15 @@ public class RingtoneTest {
     allowWriteSettings(false);
     select(1, 0);
     click(DialogInterface.BUTTON_NEGATIVE);
+    allowWriteSettings(true);
+    activity.onActivityResult(50, -1, null);
+    allowWriteSettings(false);
     select(2, 0);
     ShadowDialog.getLatestDialog().cancel();
     host.settle();
-    // The grant arriving afterwards resumes nothing: no storage request, no dialog.
     allowWriteSettings(true);
     activity.onActivityResult(50, -1, null);
+    // Neither grant arriving afterwards resumes the dropped sound.
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     assertNull(shadowOf(activity).getLastRequestedPermission());
 
@@ -202,20 +203,20 @@ public class RingtoneTest {
 
   private void assertDefaultSound(int type, String track, String directory, String flag)
       throws Exception {
-    List<ShadowContentResolver.InsertStatement> inserts =
-        shadowOf(app.getContentResolver()).getInsertStatements();
-    ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
     Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-    assertEquals(insert.getUri(), Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/'))));
-    ContentValues values = insert.getContentValues();
-    assertTrue(values.getAsBoolean(flag));
-    File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-    assertEquals(new File(Environment.getExternalStoragePublicDirectory(directory), track), file);
+    assertEquals(SERVICE + "RINGTONE_SET", results.get(results.size() - 1).getAction());
+    Cursor row = app.getContentResolver().query(uri,
+        new String[]{MediaStore.MediaColumns.DATA, flag}, null, null, null);
+    assertTrue(row.moveToFirst());
+    // The media store names the file inside the folder.
+    File file = new File(row.getString(0));
+    assertEquals(directory, file.getParentFile().getName());
+    assertEquals(1, row.getInt(1));
+    row.close();
     InputStream in = app.getAssets().open(FOLDER + "/" + track);
     byte[] expected = new byte[8044];
     assertEquals(expected.length, in.read(expected));
     in.close();
     assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-    assertEquals(uri, results.get(results.size() - 1).getData());
   }
 }
