@@ -37,13 +37,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,17 +56,6 @@ public class RingtoneTest {
 
   @Before
   public void setUp() throws Exception {
-    // The support library's broadcast manager is a static that outlives each test's application.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-      @Override
-      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(2000, 0);
-      }
-    });
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     host = new AppHost();
     activity = host.launch(Audio436983.class, null).get();
     IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");

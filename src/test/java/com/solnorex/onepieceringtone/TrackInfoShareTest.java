@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,13 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -51,16 +48,6 @@ public class TrackInfoShareTest {
 
   @Before
   public void setUp() throws Exception {
-    // The support library's broadcast manager is a static that outlives each test's application.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-      @Override
-      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(2000, 0);
-      }
-    });
     // The host's retriever knows an asset by its offset in the package.
     DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
       @Override
