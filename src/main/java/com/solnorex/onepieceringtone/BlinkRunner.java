@@ -28,10 +28,6 @@ public class BlinkRunner implements Runnable {
     handler.removeCallbacks(this);
   }
 
-  public boolean isRunning() {
-    return running;
-  }
-
   @Override
   public void run() {
     if (running) {

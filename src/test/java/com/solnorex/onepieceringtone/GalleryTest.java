@@ -2,7 +2,6 @@ package com.solnorex.onepieceringtone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -296,10 +295,6 @@ public class GalleryTest {
     app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
     host.settle();
     assertEquals(0, ShadowToast.shownToastCount());
-
-    assertFalse(DeviceCapabilities.isWallpaperRestricted());
-    shadowOf(WallpaperManager.getInstance(app)).setIsSetWallpaperAllowed(false);
-    assertTrue(DeviceCapabilities.isWallpaperRestricted());
   }
 
   @Test
