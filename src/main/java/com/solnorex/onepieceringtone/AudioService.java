@@ -12,14 +12,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Plays the items of a playlist with a MediaPlayer: an asset item from the playlist's asset
- * folder, any other item from its uri. Bound for its state, started with the play, pause, stop,
- * previous and next actions. Each change is sent as a local broadcast.
+ * folder, any other item from its cached file when it has one, else from its uri. Bound for its
+ * state, started with the play, pause, stop, previous and next actions. Each change is sent as a
+ * local broadcast.
  * <p>
  * The play action may name a playlist (PLAYLIST_ID) this service does not hold; it then sends
  * PLAYLIST_LOAD_INTENT and plays the track once the playlist manager hands the playlist over
@@ -49,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_POSITION_CHANGED = "com.solnorex.onepieceringtone.broadcast.POSITION_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED = "com.solnorex.onepieceringtone.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = "com.solnorex.onepieceringtone.broadcast.ERROR";
+    /** The soundboard's audio cache, registered by AudioCacheService under its file name. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * Running instances, touched on the main thread only.
@@ -69,6 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean resumeOnFocusGain;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private boolean streaming;
 
     /**
      * Called by the playlist manager, on its worker thread, with a playlist it loaded.
@@ -230,6 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -241,7 +247,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A web item whose cached file exists plays from that file.
+                AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILE);
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                streaming = path.length() == 0 || !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException x) {
@@ -389,8 +399,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A list loaded again keeps no current index: it takes the track the player is on.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null && playlist.getCurrentIndex() < 0 && playlist.isValidIndex(trackIndex)) {
+            playlist.setCurrentIndex(trackIndex);
+        }
     }
 
     public void setAutoResume(boolean autoResume) {
@@ -431,10 +447,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playing from an address rather than from the app's assets.
+     * Playing from an address rather than from the app's assets or the audio cache.
      */
     public boolean isStreaming() {
-        return isActive() && currentItem != null && !currentItem.isAsset();
+        return isActive() && streaming;
     }
 
     public AudioItem getCurrentItem() {

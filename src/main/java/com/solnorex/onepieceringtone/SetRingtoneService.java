@@ -15,11 +15,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies an asset track to the public folder of its sound type, registers it in MediaStore and
- * makes it the default sound of that type. The result goes out as a local broadcast.
+ * Copies an asset track, or a web track from its url, to the public folder of its sound type,
+ * registers it in MediaStore and makes it the default sound of that type. The result
+ * goes out as a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -49,7 +51,8 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
         String name = new File(item.uri).getName();
-        InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        InputStream in = item.isWebLink() ? new URL(item.uri).openStream()
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));

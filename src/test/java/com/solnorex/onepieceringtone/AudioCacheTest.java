@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -282,7 +284,7 @@ public class AudioCacheTest {
     File file = new File(cache.getPath(tone));
     assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     // binding again runs CacheSyncTask, which keeps an entry whose file exists
-    controller.stop().start();
+    controller.stop().restart();
     host.settle();
     assertTrue(cache.isFileCached(tone));
     assertTrue(select(activity, 19, 0));
@@ -290,10 +292,26 @@ public class AudioCacheTest {
     assertFalse(file.exists());
     assertFalse(cache.isFileCached(tone));
 
+    final List<DataSource> sources = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+      @Override
+      public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+        sources.add(source);
+        return new ShadowMediaPlayer.MediaInfo(500, 0);
+      }
+    });
     assertTrue(select(activity, 11, 0));
     host.settle();
     assertTrue(cache.isFileCached(tone) && file.exists());
     assertEquals(tone, host.service(AudioService.class).getCurrentItem().uri);
+    assertEquals(DataSource.toDataSource(file.getPath()), sources.get(0));
+    // a tap on the cached row plays the file too, and the cache marks it PLAYING, not STREAMING
+    assertTrue(select(activity, 14, 0));
+    host.settle();
+    assertEquals(DataSource.toDataSource(file.getPath()), sources.get(1));
+    controller.stop().restart();
+    host.settle();
+    assertEquals(CacheItem.Status.PLAYING, cache.getItem(tone).status);
     assertTrue(select(activity, 18, 0));
     assertFalse(file.exists());
     assertEquals(CacheItem.Status.NONE, cache.getItem(tone).status);
@@ -311,7 +329,8 @@ public class AudioCacheTest {
     SoundboardService player = host.service(SoundboardService.class);
     assertTrue(select(activity, 14, 0));
     host.settle();
-    assertTrue(player.isPlaying());
+    assertTrue(player.isPlaying() && player.isStreaming());
+    assertEquals(DataSource.toDataSource(tone), sources.get(sources.size() - 1));
     assertTrue(select(activity, 16, 0));
     host.settle();
     assertTrue(player.isPaused());

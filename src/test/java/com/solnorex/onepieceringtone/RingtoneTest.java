@@ -27,6 +27,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +44,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,18 +90,40 @@ public class RingtoneTest {
     activity.onRequestPermissionsResult(1, request.requestedPermissions,
         new int[]{PackageManager.PERMISSION_GRANTED});
     host.settle();
-    assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "tone_c.wav", Environment.DIRECTORY_RINGTONES,
+    assertDefaultSound(RingtoneManager.TYPE_RINGTONE, asset("tone_c.wav"), Environment.DIRECTORY_RINGTONES,
         MediaStore.Audio.Media.IS_RINGTONE);
 
     select(2, 0);
     host.settle();
-    assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "tone_a.wav",
+    assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, asset("tone_a.wav"),
         Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION);
     select(3, 2);
     host.settle();
-    assertDefaultSound(RingtoneManager.TYPE_ALARM, "tone_e.wav", Environment.DIRECTORY_ALARMS,
+    assertDefaultSound(RingtoneManager.TYPE_ALARM, asset("tone_e.wav"), Environment.DIRECTORY_ALARMS,
         MediaStore.Audio.Media.IS_ALARM);
     assertEquals(3, results.size());
+
+    // A web track is read from its url.
+    final byte[] served = "served song bytes".getBytes();
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        exchange.sendResponseHeaders(200, served.length);
+        exchange.getResponseBody().write(served);
+        exchange.close();
+      }
+    });
+    server.start();
+    AudioItem.Builder web = new AudioItem.Builder();
+    web.file = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/song.mp3";
+    web.type = AudioItem.Type.FILE;
+    ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.items.add(web.build());
+    select(2, 3);
+    host.settle();
+    server.stop(0);
+    assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, served, Environment.DIRECTORY_NOTIFICATIONS,
+        MediaStore.Audio.Media.IS_NOTIFICATION);
   }
 
   @Test
@@ -187,7 +216,15 @@ public class RingtoneTest {
         allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
   }
 
-  private void assertDefaultSound(int type, String track, String directory, String flag)
+  private byte[] asset(String track) throws IOException {
+    InputStream in = app.getAssets().open(FOLDER + "/" + track);
+    byte[] bytes = new byte[8044];
+    assertEquals(bytes.length, in.read(bytes));
+    in.close();
+    return bytes;
+  }
+
+  private void assertDefaultSound(int type, byte[] expected, String directory, String flag)
       throws Exception {
     Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
     assertEquals(SERVICE + "RINGTONE_SET", results.get(results.size() - 1).getAction());
@@ -199,10 +236,6 @@ public class RingtoneTest {
     assertEquals(directory, file.getParentFile().getName());
     assertEquals(1, row.getInt(1));
     row.close();
-    InputStream in = app.getAssets().open(FOLDER + "/" + track);
-    byte[] expected = new byte[8044];
-    assertEquals(expected.length, in.read(expected));
-    in.close();
     assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
   }
 }

@@ -245,6 +245,9 @@ public class SoundboardPlaybackTest {
     assertEquals(0, rotated.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
     assertTrue(rotated.showingTrackInfo);
     assertEquals("Tone A", rotated.trackTitle);
+    // The service keeps its place in the list loaded again.
+    click(rotated, R.id.next);
+    assertEquals(2, service().getTrackIndex());
 
     controller.pause();
     host.settle();
