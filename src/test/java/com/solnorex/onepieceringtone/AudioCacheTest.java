@@ -190,7 +190,8 @@ public class AudioCacheTest {
     File file = new File(cache.getPath(url));
     assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
-    assertEquals(Arrays.asList(BODY.length, BODY.length), progress);
+    // the server may be read in one or more parts: the last notification shows the whole file
+    assertEquals(Arrays.asList(BODY.length, BODY.length), progress.subList(progress.size() - 2, progress.size()));
     assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
 
     // a new service instance in a new process loads the map from its file
