@@ -113,8 +113,10 @@ public class AspectRatioImageView extends ImageView {
 					vwr = Math.abs(vv / dw);
 					vhr = Math.abs(hv / dh);
 					// The smaller scale fits both sides. Example: 300x200 available and a 100x100
-					// drawable give r = min(3, 2) = 2, so the view is 200x200 plus padding.
-					double r = Math.min(vwr, vhr);
+					// drawable give r = min(3, 2) = 2, so the view is 200x200 plus padding. A side
+					// with no limit (UNSPECIFIED, as in a scrolling parent) leaves the other to decide.
+					double r = vhMode == MeasureSpec.UNSPECIFIED ? vwr
+						: vwMode == MeasureSpec.UNSPECIFIED ? vhr : Math.min(vwr, vhr);
 					vw = (int) (r * dw + 0.5) + xPadding;
 					vh = (int) (r * dh + 0.5) + yPadding;
 					super.onMeasure(
@@ -129,10 +131,10 @@ public class AspectRatioImageView extends ImageView {
 				if (dw > 0.0) {
 					dh = (double) drawable.getIntrinsicHeight();
 					// Rounded to the nearest pixel. Example: width 300 and a 64x48 drawable give
-					// 225 plus padding. The width spec is passed through unchanged.
+					// 225 plus padding. The width spec keeps its mode, with its size limited as above.
 					vh = (int) (0.5 + vv * dh / dw) + yPadding;
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int) vv + xPadding, vwMode),
 						MeasureSpec.makeMeasureSpec(vh, MeasureSpec.EXACTLY)
 					);
 				} else {
@@ -145,7 +147,7 @@ public class AspectRatioImageView extends ImageView {
 					vw = (int) (0.5 + hv * dw / dh) + xPadding;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(vw, MeasureSpec.EXACTLY),
-						heightMeasureSpec
+						MeasureSpec.makeMeasureSpec((int) hv + yPadding, vhMode)
 					);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -1942,13 +1942,13 @@ public class Audio436983 extends AndromoActivity implements
             }
           };
           // Asset tracks are read from the APK. The path is the playlist folder plus "/" plus the
-          // uri, or just the uri when the folder is null or empty.
+          // uri, or just the uri when the folder is null or empty, or the playlist is not back yet.
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
             trackInfoTask = assetTask;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
               return;

@@ -273,8 +273,11 @@ public class Audio436983_PlaylistManager extends IntentService {
 						throw x;
 					} finally {
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
@@ -421,9 +424,8 @@ public class Audio436983_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expanding. The expanded
-						// one becomes current below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which becomes current below.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

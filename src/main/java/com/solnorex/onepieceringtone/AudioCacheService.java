@@ -406,7 +406,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction(ERROR);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra(FILE, errorMessage);
+                            error.putExtra(ERROR_MESSAGE, errorMessage);
+                            error.putExtra(FILE, url);
                             broadcaster.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -686,10 +687,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         NotificationCompat.Builder builder = getNotificationBuilder()
                 .setContentText("");
         Notification notification = builder.build();
-        // The count goes up and the service goes foreground before any of the checks below. Only a
-        // URL that is already pending skips this step.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
             // A cached entry counts only if its file still exists on disk. If the file is gone,
             // the URL is downloaded again.
@@ -706,9 +703,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            // When caching is disabled, false is returned, but activeCount has already been raised
-            // above.
+            // When caching is disabled, false is returned. Only a download that is started raises
+            // the count and takes the service to the foreground.
             if (CacheSettings.isEnabled()) {
+                activeCount++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 cacheDirectory.mkdirs();

@@ -134,8 +134,8 @@ public class FileDownloader extends IntentService {
 
         File destination = new File(toPath);
         if (destination.isDirectory()) {
-            // The filename is guessed from toPath and placed inside that directory.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            // The filename is guessed from the source URL and placed inside that directory.
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) throw new IllegalArgumentException(
                     getString(R.string.unable_to_determine_filename));
             destination = new File(destination, filename);
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent originalIntent) {

@@ -212,7 +212,7 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
         String assetPath = "";
         String[] photoFiles = getResources().getStringArray(
                 R.array.Gallery175638_photo_files);
-        if (photoFiles[itemPosition] != "") {
+        if (!"".equals(photoFiles[itemPosition])) {
             String assetDir = "Gallery175638/gallery_854271_731979_175638";
             String filename = photoFiles[itemPosition];
             assetPath = assetDir + "/" + filename;
@@ -241,6 +241,7 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                                 .open(assetPath);
                         WallpaperManager.getInstance(this)
                                 .setStream(inputStream);
+                        inputStream.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -290,6 +291,9 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 contentValues);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (uriToImage != null) {
                         Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         wallpaperIntent.setDataAndType(uriToImage, "image/*");
@@ -319,6 +323,7 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                                                 .open(assetPath);
                                         WallpaperManager.getInstance(this)
                                                 .setStream(inputStream);
+                                        inputStream.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e1) {
                                         wallpaperSetPending = false;
@@ -330,9 +335,15 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 }
                             } catch (NullPointerException npe) {
-                                // some wallpaper manager implementations fail here; ignore
+                                // some wallpaper manager implementations fail here: no change
+                                // of this app's is pending then
+                                wallpaperSetPending = false;
                             }
                         }
+                    } else {
+                        // the export failed, so no image can be offered
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
+                                .show();
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.solnorex.onepieceringtone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,11 @@ public class AudioCacheTest {
     assertEquals("old", new String(Files.readAllBytes(to.toPath())));
     assertEquals(Arrays.asList("DOWNLOADED /tone.mp3"), got);
     assertEquals(1, requests.size());
+
+    // into a folder: the file is named after the url
+    app.startService(download("/tone.mp3", app.getCacheDir(), 3));
+    host.settle();
+    assertArrayEquals(BODY, Files.readAllBytes(new File(app.getCacheDir(), "tone.mp3").toPath()));
   }
 
   @Test
@@ -149,7 +155,7 @@ public class AudioCacheTest {
 
   @Test
   public void cancelMatchesTheUriAndIsNotOlderThanTheDownload() throws Exception {
-    List<String> got = listen(FD + "DOWNLOADED", FD + "CANCELLED");
+    List<String> got = listen(FD + "DOWNLOADED", FD + "CANCELLED", FD + "ERROR");
     FileDownloader downloader = host.service(FileDownloader.class);
     File dir = app.getFilesDir();
     downloader.onStartCommand(download("/slow.mp3", new File(dir, "s.mp3"), 100), 0, 1);
@@ -204,6 +210,10 @@ public class AudioCacheTest {
     host.settle();
     assertTrue(cache.isFileCached(url));
     assertEquals(file.getPath(), cache.getPath(url));
+    // a cached file or an empty url starts no download and leaves the service out of the foreground
+    assertTrue(cache.download(url, false, false, null));
+    assertFalse(cache.download("", false, false, null));
+    assertNull(shadowOf(cache).getLastForegroundNotification());
 
     List<String> deleted = listen(AC + "broadcast.DELETED");
     app.startService(new Intent(AC + "action.DELETE", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", url));

@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,6 +31,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -207,6 +210,24 @@ public class GalleryTest {
     assertEquals(6, ((GridLayoutManager) ((RecyclerView) landscape.findViewById(R.id.recycler))
         .getLayoutManager()).getSpanCount());
     assertEquals(320, tile(landscape, 0).findViewById(R.id.thumbnail).getLayoutParams().width);
+  }
+
+  @Test
+  public void aReferenceViewLimitsTheWidthThatTheHeightFollows() {
+    FrameLayout reference = new FrameLayout(app);
+    reference.setId(R.id.recycler);
+    reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+    AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.aspectFlags, "1").addAttribute(R.attr.referenceView, "@id/recycler")
+        .addAttribute(R.attr.widthRatio, "0.5").build());
+    ShapeDrawable drawable = new ShapeDrawable();
+    drawable.setIntrinsicWidth(64);
+    drawable.setIntrinsicHeight(48);
+    view.setImageDrawable(drawable);
+    reference.addView(view);
+    view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+    assertEquals("200x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
   }
 
   @Test

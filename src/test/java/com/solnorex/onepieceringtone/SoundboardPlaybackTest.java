@@ -302,6 +302,17 @@ public class SoundboardPlaybackTest {
     assertTrue(broadcasts.contains("PLAYLIST_LOADED"));
     assertTrue(audio.isPlaying());
     assertEquals("tone_e.wav", audio.getCurrentItem().uri);
+
+    // A list the manager has to expand first plays once expanded.
+    Playlist other = unexpanded();
+    other.id = "other";
+    Audio436983_PlaylistManager.setCurrentPlaylist(other);
+    app.startService(play.putExtra("com.solnorex.onepieceringtone.extra.PLAYLIST_ID", "other")
+        .putExtra("com.solnorex.onepieceringtone.extra.PLAYLIST_LOAD_INTENT",
+            PendingIntent.getService(app, 2, expand(false), 0)));
+    host.settle();
+    assertEquals("other", audio.getPlaylist().id);
+    assertEquals("tone_e.wav", audio.getCurrentItem().uri);
   }
 
   private static Playlist unexpanded() {

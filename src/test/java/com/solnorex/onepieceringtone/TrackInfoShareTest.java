@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,6 +41,7 @@ import java.net.InetSocketAddress;
 public class TrackInfoShareTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private AppHost host;
+  private ActivityController<Audio436983> controller;
   private Audio436983 activity;
   private HttpServer server;
   private volatile int statusCode;
@@ -56,7 +58,8 @@ public class TrackInfoShareTest {
       }
     });
     host = new AppHost();
-    activity = host.launch(Audio436983.class, null).get();
+    controller = host.launch(Audio436983.class, null);
+    activity = controller.get();
   }
 
   @After
@@ -94,6 +97,17 @@ public class TrackInfoShareTest {
     assertEquals("A middle beep", text(R.id.description_text));
     assertFalse(shown(R.id.album_text));
     assertFalse(shown(R.id.shoutcast_text));
+
+    // A rotation while it looks up: Android restores the progress dialog (Robolectric leaves that
+    // out) before the playlist is back, and the item's own fields are shown.
+    activity.removeDialog(2);
+    activity.onContextItemSelected(item);
+    controller.recreate();
+    activity = controller.get();
+    activity.onPrepareDialog(3, new ProgressDialog(activity));
+    host.settle();
+    assertEquals("Tone C", text(R.id.title_text));
+    assertEquals("A middle beep", text(R.id.description_text));
   }
 
   @Test
