@@ -108,7 +108,7 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void j12DownloadWritesTheFileWithProgressAndKeepsAnExistingOne() throws Exception {
+  public void downloadWritesTheFileWithProgressAndKeepsAnExistingOne() throws Exception {
     List<String> got = listen(FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED");
     File to = new File(app.getFilesDir(), "a.mp3");
     app.startService(download("/tone.mp3", to, 1));
@@ -177,7 +177,7 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void j13CacheIntentsDownloadSaveLoadAndDelete() throws Exception {
+  public void cacheIntentsDownloadSaveLoadAndDelete() throws Exception {
     AudioCacheService cache = host.service(AudioCacheService.class);
     final List<Integer> progress = new ArrayList<>();
     final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -276,7 +276,7 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void j9SoundboardCacheGroupsDownloadPlayCancelClearAndDelete() throws Exception {
+  public void soundboardCacheGroupsDownloadPlayCancelClearAndDelete() throws Exception {
     ActivityController<Audio436983> controller = host.launch(Audio436983.class, null);
     Audio436983 activity = controller.get();
     AudioCacheService cache = host.service(AudioCacheService.class);

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The soundboard's jobs J1-J4, J7, J10, J11 through the activity and its services.
+ * The soundboard screen and its playlist manager, through the activity and its services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardPlaybackTest {
@@ -109,7 +109,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j1OpeningListsTheTracksExpandedThenLoadedFromTheSavedFile() {
+  public void openingListsTheTracksExpandedThenLoadedFromTheSavedFile() {
     ActivityController<Audio436983> first = host.launch(Audio436983.class, null);
     assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]",
         broadcasts.toString());
@@ -127,7 +127,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j2TappingARowPlaysItsAssetMarksTheRowAndTheSeekBarFollows() {
+  public void tappingARowPlaysItsAssetMarksTheRowAndTheSeekBarFollows() {
     Audio436983 activity = host.launch(Audio436983.class, null).get();
     tap(activity, 1);
     assertTrue(service().isPlaying());
@@ -154,7 +154,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j3TransportButtonsAndMenuStopReachTheService() {
+  public void transportButtonsAndMenuStopReachTheService() {
     Audio436983 activity = host.launch(Audio436983.class, null).get();
     click(activity, R.id.stop);
     assertTrue(service().isStopped());
@@ -182,7 +182,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j4RepeatCyclesWithToastsIsCheckedInTheMenuPersistsAndRulesTheTrackEnd() {
+  public void repeatCyclesWithToastsIsCheckedInTheMenuPersistsAndRulesTheTrackEnd() {
     Audio436983 activity = host.launch(Audio436983.class, null).get();
     click(activity, R.id.indicator_repeat);
     assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -214,7 +214,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j7RefreshExpandsAgainWithProgressOnTheItemUntilExpanded() {
+  public void refreshExpandsAgainWithProgressOnTheItemUntilExpanded() {
     Audio436983 activity = host.launch(Audio436983.class, null).get();
     MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     broadcasts.clear();
@@ -226,7 +226,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j10LeavingStopsPlaybackRotatingKeepsItAndTheState() {
+  public void leavingStopsPlaybackRotatingKeepsItAndTheState() {
     ActivityController<Audio436983> controller = host.launch(Audio436983.class, null);
     click(controller.get(), R.id.indicator_repeat);
     tap(controller.get(), 1);
@@ -255,7 +255,7 @@ public class SoundboardPlaybackTest {
   }
 
   @Test
-  public void j11ManagerIntentsWorkAsItsCodeSays() throws Exception {
+  public void managerIntentsWorkAsItsCodeSays() throws Exception {
     start(load("", 0L));
     start(load(FILE, 86400000L));
     Audio436983_PlaylistManager.setCurrentPlaylist(null);
