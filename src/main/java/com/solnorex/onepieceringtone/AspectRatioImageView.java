@@ -41,14 +41,13 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
-		this.heightFollowsWidth = ((a.getInt(0, 0) & 0x01) == 1);
-		this.widthFollowsHeight = ((a.getInt(0, 0) & 0x02) == 2);
-		// The indices 0 to 3 are positions in ViewAttrs.Styleable.AspectRatioImageView. -1 means
-		// no reference view was given.
-		this.referenceViewId = a.getResourceId(2, -1);
-		this.widthRatio = (double) a.getFloat(3, 1.0f);
-		this.heightRatio = (double) a.getFloat(1, 1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		this.heightFollowsWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x01) == 1);
+		this.widthFollowsHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x02) == 2);
+		// -1 means no reference view was given.
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -65,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
 		double dw, dh, vv, hv, vwr, vhr;
 		// Space left for the drawable once padding is removed. It can be negative when the padding
 		// is larger than the spec size.
-		vv = (double) MeasureSpec.getSize(widthMeasureSpec) - xPadding;
-		hv = (double) MeasureSpec.getSize(heightMeasureSpec) - yPadding;
+		vv = MeasureSpec.getSize(widthMeasureSpec) - xPadding;
+		hv = MeasureSpec.getSize(heightMeasureSpec) - yPadding;
 		
 		/*
 		 * if reference view and either ratio is specified, then
@@ -91,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
 				// A positive layout size is a fixed size. MATCH_PARENT and WRAP_CONTENT are
 				// negative, so the measured size is used instead. Example: 400 x 0.5 - 20 padding
 				// gives a 180 limit. The limit only shrinks the space, never grows it.
-				dw = (double) (rlp.width > 0 ? rlp.width : view.getMeasuredWidth()) * widthRatio - xPadding;
-				dh = (double) (rlp.height > 0 ? rlp.height : view.getMeasuredHeight()) * heightRatio - yPadding;
+				dw = (rlp.width > 0 ? rlp.width : view.getMeasuredWidth()) * widthRatio - xPadding;
+				dh = (rlp.height > 0 ? rlp.height : view.getMeasuredHeight()) * heightRatio - yPadding;
 				if (dw > 0.0 && vv > dw) {
 					vv = dw;
 				}
@@ -105,8 +104,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = this.getDrawable();
 		if (drawable != null) {
 			if (heightFollowsWidth && widthFollowsHeight) {
-				dw = (double) drawable.getIntrinsicWidth();
-				dh = (double) drawable.getIntrinsicHeight();
+				dw = drawable.getIntrinsicWidth();
+				dh = drawable.getIntrinsicHeight();
 				// A drawable with no intrinsic size reports -1, so it falls back to default
 				// measuring.
 				if (dw > 0.0 && dh > 0.0) {
@@ -127,9 +126,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightFollowsWidth) {
-				dw = (double) drawable.getIntrinsicWidth();
+				dw = drawable.getIntrinsicWidth();
 				if (dw > 0.0) {
-					dh = (double) drawable.getIntrinsicHeight();
+					dh = drawable.getIntrinsicHeight();
 					// Rounded to the nearest pixel. Example: width 300 and a 64x48 drawable give
 					// 225 plus padding. The width spec keeps its mode, with its size limited as above.
 					vh = (int) (0.5 + vv * dh / dw) + yPadding;
@@ -141,9 +140,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (widthFollowsHeight) {
-				dh = (double) drawable.getIntrinsicHeight();
+				dh = drawable.getIntrinsicHeight();
 				if (dh > 0.0) {
-					dw = (double) drawable.getIntrinsicWidth();
+					dw = drawable.getIntrinsicWidth();
 					vw = (int) (0.5 + hv * dw / dh) + xPadding;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(vw, MeasureSpec.EXACTLY),

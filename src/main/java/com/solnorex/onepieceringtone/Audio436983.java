@@ -58,8 +58,8 @@ public class Audio436983 extends AndromoActivity implements
   // Input
   private static final String  EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
   // Dialogs
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   // State
   private static boolean defaultEnabled = true;
   private static AndromoActivity.ThemeChecker themeHelper       =

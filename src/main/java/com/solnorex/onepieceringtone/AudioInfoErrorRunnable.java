@@ -12,8 +12,7 @@ import android.widget.Toast;
 		
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			owner.removeDialog(Audio436983.DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -16,7 +16,7 @@ package com.solnorex.onepieceringtone;
 		
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio436983.DIALOG_GETTING_TRACK_INFO);
 			owner.setupWindowTitle();
 			owner.refreshTrackInfo();
 			owner.trackTitle = item.title;
@@ -27,6 +27,6 @@ package com.solnorex.onepieceringtone;
 			owner.trackDescription = item.description;
 			owner.updatePlayButton();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio436983.DIALOG_TRACK_INFO);
 		}
 	}

@@ -11,9 +11,9 @@ package com.solnorex.onepieceringtone;
 
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
-			// Dialog 3 is removed before anything else. A null info clears artist, album and year
+			// The progress dialog is removed first. A null info clears artist, album and year
 			// to empty strings.
-			owner.removeDialog(3);
+			owner.removeDialog(Audio436983.DIALOG_GETTING_TRACK_INFO);
 			owner.setupWindowTitle();
 			owner.trackTitle = item.title;
 			if (info != null) {
@@ -30,7 +30,7 @@ package com.solnorex.onepieceringtone;
 			owner.updatePlayButton();
 			owner.showingTrackInfo = true;
 			owner.refreshTrackInfo();
-			// Dialog 2 is shown last, after every track field has been assigned.
-			owner.showDialog(2);
+			// The info dialog is shown last, after every track field has been assigned.
+			owner.showDialog(Audio436983.DIALOG_TRACK_INFO);
 		}
 	}
