@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads the metadata of an asset. A file that cannot be read gives empty fields, so the listener
  * falls back to the item's own.
  */
-public class AssetTrackInfoTask extends PlaylistSource<AssetFileDescriptor, TrackInfo> {
+public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
   private final Listener listener;
 
   public AssetTrackInfoTask(Listener listener) {

@@ -92,7 +92,7 @@ public class Audio436983 extends AndromoActivity implements
   String trackShoutcast;
   String trackDescription;
   AudioItem pendingTrackItem;
-  PlaylistSource trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastStatusHtml;
   private int     lastTrackPosition        = -536870913;
   private int     lastTrackDuration        = -536870913;
@@ -423,7 +423,7 @@ public class Audio436983 extends AndromoActivity implements
    * title, two line breaks, then the song title. For example "Radio" and "Song" give
    * "Radio\n\nSong". A null or empty track shows just the item title.
    */
-  private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+  void showTrackInfo(final AudioItem item, final AudioTrack track) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -464,10 +464,6 @@ public class Audio436983 extends AndromoActivity implements
         }
       });
     }
-  }
-
-  void startLoadingAudio(AudioItem item, AudioTrack track) {
-    showTrackInfo(item, track);
   }
 
   void setupWindowTitle() {
@@ -532,9 +528,9 @@ public class Audio436983 extends AndromoActivity implements
   /**
    * A null uri never counts as new.
    */
-  private boolean isNewStatus(String html) {
-    return html != null
-            && !html.equals(lastStatusHtml);
+  private boolean isNewStatus(String uri) {
+    return uri != null
+            && !uri.equals(lastStatusHtml);
   }
 
   /**
@@ -1915,7 +1911,7 @@ public class Audio436983 extends AndromoActivity implements
           if (item.type.isLiveStream()) {
             if (isNewStatus(item.uri)) {
               pendingTrackItem = item;
-              ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new AudioLoadListener(this, item));
+              ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
               trackInfoTask = shoutcastInfoTask;
               shoutcastInfoTask.execute(new String[]{item.uri});
               return;
@@ -1924,7 +1920,7 @@ public class Audio436983 extends AndromoActivity implements
             return;
           }
           pendingTrackItem = item;
-          PlaylistSource.Listener listener = new PlaylistSource.Listener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
             public void onTrackInfo(String title, String artist, String album, String year) {
               trackInfoTask = null;
@@ -2014,9 +2010,9 @@ public class Audio436983 extends AndromoActivity implements
           default:
             break;
         }
-        MenuItem repeatItem1 = repeatMenu.findItem(menuId);
-        if (repeatItem1 != null) {
-          repeatItem1.setChecked(true);
+        MenuItem modeItem = repeatMenu.findItem(menuId);
+        if (modeItem != null) {
+          modeItem.setChecked(true);
         }
       }
     }

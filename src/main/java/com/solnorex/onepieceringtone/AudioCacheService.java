@@ -56,15 +56,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // removed from the registry a few lines below.
                                 registerMap(currentFile, cacheMap);
                                 //delete the merged cache file in the background
-                                File file2 = getFileStreamPath(file);
-                                final String file2Path = file2.getAbsolutePath();
-                                if (file2.exists()) {
+                                File mergedFile = getFileStreamPath(file);
+                                final String mergedFilePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                         }
                                     });
-                                    deleteTask.execute(file2Path);
+                                    deleteTask.execute(mergedFilePath);
                                 }
                                 // The loaded file is flagged as not found in preferences, so
                                 // wasNotFound reports it from now on. In the code shown, nothing
@@ -328,14 +328,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (audioCacheFile != null && !audioCacheFile.isEmpty()) {
                             if ((url != null) && !url.isEmpty()) {
                                 if ((path != null) && !path.isEmpty()) {
-                                    Intent intent2 = new Intent("com.solnorex.onepieceringtone.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updaterIntent = new Intent("com.solnorex.onepieceringtone.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra("com.solnorex.onepieceringtone.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
-                                    intent2.putExtra("com.solnorex.onepieceringtone.extra.KEY", url);
-                                    intent2.putExtra("com.solnorex.onepieceringtone.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                    updaterIntent.putExtra("com.solnorex.onepieceringtone.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
+                                    updaterIntent.putExtra("com.solnorex.onepieceringtone.extra.KEY", url);
+                                    updaterIntent.putExtra("com.solnorex.onepieceringtone.extra.PATH", path);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }

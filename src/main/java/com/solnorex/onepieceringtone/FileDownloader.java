@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long values) {
+        public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
                 FileDownloader downloader = FileDownloader.this;
                 Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if(originalIntent!=null) broadcastIntent.putExtras(originalIntent.getExtras());
                 broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, values);
+                broadcastIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
                 downloader.broadcastManager.sendBroadcast(broadcastIntent);
             }

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads the metadata of a remote file from its url. A url that cannot be read gives empty fields,
  * so the listener falls back to the item's own.
  */
-public class RemoteTrackInfoTask extends PlaylistSource<String, TrackInfo> {
+public class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
   private final Listener listener;
 
   public RemoteTrackInfoTask(Listener listener) {

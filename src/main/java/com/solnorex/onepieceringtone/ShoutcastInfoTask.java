@@ -12,7 +12,7 @@ import java.net.URL;
  * onStatus with the stream url and a code: -1 unreachable, -3 a page that does not parse, or the
  * HTTP code of a response other than 200. The listener then gets AudioTrack.empty().
  */
-public class ShoutcastInfoTask extends PlaylistSource<String, AudioTrack> {
+public class ShoutcastInfoTask extends TrackInfoTask<String, AudioTrack> {
 
   public interface Listener {
     void onTrackInfo(AudioTrack track);

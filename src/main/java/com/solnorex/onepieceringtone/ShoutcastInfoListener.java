@@ -3,18 +3,18 @@ package com.solnorex.onepieceringtone;
 	/**
 	 * Passes ShoutcastInfoTask results for one item on to the owner.
 	 */
-	final class AudioLoadListener implements ShoutcastInfoTask.Listener {
+	final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
 		final Audio436983 owner;
 		final AudioItem item;
 		
-		AudioLoadListener(Audio436983 audio436983, AudioItem audioItem) {
+		ShoutcastInfoListener(Audio436983 audio436983, AudioItem audioItem) {
 			owner = audio436983;
 			item = audioItem;
 		}
 
 		@Override
 		public final void onTrackInfo(AudioTrack track) {
-			owner.startLoadingAudio(item, track);
+			owner.showTrackInfo(item, track);
 		}
 
 		@Override
