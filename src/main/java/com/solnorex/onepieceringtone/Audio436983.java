@@ -499,16 +499,13 @@ public class Audio436983 extends AndromoActivity implements
     }
     if (message != null
         && message.length() > 0) {
-      if (message != null
-          && message.length() > 0) {
-        if (statusToast == null) {
-          statusToast = Toast.makeText(Audio436983.this,
-              "", Toast.LENGTH_SHORT);
-        }
-        if (statusToast != null) {
-          statusToast.setText(message);
-          statusToast.show();
-        }
+      if (statusToast == null) {
+        statusToast = Toast.makeText(Audio436983.this,
+            "", Toast.LENGTH_SHORT);
+      }
+      if (statusToast != null) {
+        statusToast.setText(message);
+        statusToast.show();
       }
     }
   }
@@ -895,6 +892,10 @@ public class Audio436983 extends AndromoActivity implements
         && playlist.isSame(audioService.getPlaylist());
   }
 
+  /**
+   * Before API 23 no runtime grant is needed to write system settings, so older devices always
+   * pass this check.
+   */
   private boolean canWriteSettings() {
     if (Build.VERSION.SDK_INT >= 23) {
       return Settings.System.canWrite(this);
@@ -1007,8 +1008,7 @@ public class Audio436983 extends AndromoActivity implements
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String activityType = "Soundboard";
-    return activityType;
+    return "Soundboard";
   }
 
   @Override
@@ -1408,7 +1408,6 @@ public class Audio436983 extends AndromoActivity implements
       } else if (playlist != null) {
         selectedAudio = playlist.getItem(trackIndex);
         if (selectedAudio != null) {
-          selectedAudio.type.isLiveStream();
           pendingTrackItem = selectedAudio;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1598,7 +1597,6 @@ public class Audio436983 extends AndromoActivity implements
     if (allowShareAction) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
@@ -2100,8 +2098,6 @@ public class Audio436983 extends AndromoActivity implements
         View scrollView = trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
           trackInfoScrollY = scrollView.getScrollY();
-          // Before API 23 no runtime grant is needed to write system settings, so older devices
-          // always pass this check.
           outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         }
       }
@@ -2475,10 +2471,8 @@ public class Audio436983 extends AndromoActivity implements
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
-      return new Boolean(updated);
+      return updated;
     }
 
     @Override
@@ -2507,8 +2501,6 @@ public class Audio436983 extends AndromoActivity implements
         return;
       }
       if ("com.solnorex.onepieceringtone.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.solnorex.onepieceringtone.extra.STATE");
-        int playerType = intent.getIntExtra("com.solnorex.onepieceringtone.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

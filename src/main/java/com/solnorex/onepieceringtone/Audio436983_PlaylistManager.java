@@ -349,17 +349,15 @@ public class Audio436983_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (loaded != null) {
-						if (loaded != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before broadcasting, so receivers calling getCurrentPlaylist
-							// get the new playlist.
-							setCurrentPlaylist(loaded);
-							i.putExtra(EXTRA_FILE_NAME, fileName);
-							i.putExtra(EXTRA_PLAYLIST_ID,  loaded.id);
-							localBroadcastManager.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(BROADCAST_PLAYLIST_LOADED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before broadcasting, so receivers calling getCurrentPlaylist
+						// get the new playlist.
+						setCurrentPlaylist(loaded);
+						i.putExtra(EXTRA_FILE_NAME, fileName);
+						i.putExtra(EXTRA_PLAYLIST_ID,  loaded.id);
+						localBroadcastManager.sendBroadcast(i);
 					} else {
 						/*
 						 * tell the listeners that the playlist was not loaded,
@@ -398,7 +396,7 @@ public class Audio436983_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -421,19 +419,17 @@ public class Audio436983_PlaylistManager extends IntentService {
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, which becomes current below.
 						AudioService.onPlaylistExpanded(expanded);
-						if (expanded != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expanded);
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expanded);
+						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						localBroadcastManager.sendBroadcast(i);
 						if (saveAfterExpanding) {
 							// Saving runs within the same intent, so the status goes EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
@@ -441,13 +437,13 @@ public class Audio436983_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// No current playlist exists, so expanding needs a prior setCurrentPlaylist or
 					// a successful load.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -67,8 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     deleteTask.execute(mergedFilePath);
                                 }
                                 // The loaded file is flagged as not found in preferences, so
-                                // wasNotFound reports it from now on. In the code shown, nothing
-                                // clears the flag.
+                                // wasNotFound reports it from now on. Nothing clears the flag.
                                 markNotFound(AudioCacheService.this, file);
                                 //drop the merged map from the registry
                                 if (cacheMaps != null) {
@@ -593,7 +592,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }

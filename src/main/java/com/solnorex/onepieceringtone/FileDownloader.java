@@ -102,17 +102,12 @@ public class FileDownloader extends IntentService {
             }
 
             if (result != null) {
-
-                String fromUri = FileDownloader.this.fromUri;
-                String resultPath = result.getAbsolutePath();
-                Intent originalIntent = intent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(FileDownloader.BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if(originalIntent!=null) broadcastIntent.putExtras(originalIntent.getExtras());
+                if(intent!=null) broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, resultPath);
+                broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, result.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
@@ -158,14 +153,12 @@ public class FileDownloader extends IntentService {
                 }
             }
             try {
-                String destinationPath = destination.getAbsolutePath();
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(FileDownloader.BROADCAST_DOWNLOADING);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if(intent!=null) broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, destinationPath);
+                broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, destination.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Kept in a field so onDestroy and cancel requests can flag it. The intent copy
@@ -230,7 +223,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(FileDownloader.BROADCAST_PROGRESS);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,7 +230,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.broadcastManager.sendBroadcast(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Once cancelled, no more progress is broadcast and true is returned on every call.
             return cancelled;

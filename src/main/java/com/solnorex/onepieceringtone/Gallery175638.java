@@ -130,11 +130,9 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
                 }
                 if (importFile != null) {
                     try {
-                        AssetFileDescriptor srcFd = null;
                         AssetManager assets = getResources().getAssets();
-                        srcFd = assets.openFd(assetPath);
-                        File destFile = importFile;
-                        copyAssetToFile(srcFd, destFile);
+                        AssetFileDescriptor srcFd = assets.openFd(assetPath);
+                        copyAssetToFile(srcFd, importFile);
                         // Asks the media scanner to index the new file, so setAsWallpaper can find
                         // it in MediaStore. Scanning runs asynchronously, so the lookup there may
                         // still miss it.
@@ -534,7 +532,7 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
             // 1080 / 3 = 360. Landscape 1920x1080 gives 360, 1920 / 360 = 5 but 5 < 5.33, so 6
             // columns and tile 1920 / 6 = 320.
             tileSize = Math.min((display.getWidth() / 3), display.getHeight() / 3);
-            columnCount = (int)(display.getWidth() / tileSize);
+            columnCount = display.getWidth() / tileSize;
             // Integer division rounds the column count down, so add one column whenever width is
             // not an exact multiple of the tile. The recomputed tile below is then never larger
             // than the first estimate.
@@ -568,8 +566,7 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -587,8 +584,7 @@ public class Gallery175638 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
